@@ -1,5 +1,6 @@
 package com.ibm.esa.cisa.internal;
 
+import com.ibm.esa.cisa.CisaDiscoveryFilter;
 import com.ibm.esa.cisa.CisaHWInventoryProvider;
 import com.ibm.esa.cisa.CisaInventoryProvider;
 import com.ibm.esa.logging.Log;
@@ -18,6 +19,7 @@ public class CisaActivator implements BundleActivator
 	  
 	private CisaInventoryProvider cisaSWInventory = null;
 	private CisaHWInventoryProvider cisaHWInventory = null;
+	private CisaDiscoveryFilter cisaDiscoveryFilter = null;
 	  
 	  public void start(BundleContext theContext) throws Exception 
 	  {
@@ -28,6 +30,7 @@ public class CisaActivator implements BundleActivator
 		  // bundle start.
 		  cisaSWInventory = new CisaInventoryProvider(this.context, this.context.createFilter(PRIMARY_SYSTEM_FILTER));
 		  cisaHWInventory = new CisaHWInventoryProvider(this.context, this.context.createFilter(CISA_HW_ENABLE_FILTER));
+		  cisaDiscoveryFilter = new CisaDiscoveryFilter(this.context);
 	  }
 
 
@@ -48,6 +51,12 @@ public class CisaActivator implements BundleActivator
 			this.cisaHWInventory.stop();
 		}
 		this.cisaHWInventory = null;
+
+		if (this.cisaDiscoveryFilter != null) 
+		{
+			this.cisaDiscoveryFilter.stop();
+		}
+		this.cisaDiscoveryFilter = null;
 	  }
 
 	  private static String PRIMARY_SYSTEM_FILTER = "(&(" 
