@@ -80,14 +80,14 @@ public class MonitoringService implements IMonitoringService
 		Enumeration<URL> manifests = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
 		while (manifests.hasMoreElements())
 		{
-			String url = manifests.nextElement().toString();
-			try (InputStream in = new URL(url).openStream())
+			URL manifest = manifests.nextElement();
+			try (InputStream in = manifest.openStream())
 			{
 				String name = new Manifest(in).getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
 				if (name != null)
 				{
 					// jar:file:/x.jar!/META-INF/MANIFEST.MF or file:/folder/META-INF/MANIFEST.MF
-					locations.put(name.split(";")[0].trim(), url.replaceFirst("^jar:", "").replaceFirst("!?/META-INF/MANIFEST.MF$", ""));
+					locations.put(name.split(";")[0].trim(), manifest.toString().replaceFirst("^jar:", "").replaceFirst("!?/META-INF/MANIFEST.MF$", ""));
 				}
 			}
 		}
