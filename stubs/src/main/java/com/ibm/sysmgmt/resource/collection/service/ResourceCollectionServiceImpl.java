@@ -69,8 +69,9 @@ public class ResourceCollectionServiceImpl implements ResourceCollectionService
 			}
 			else if (line.indexOf(':') > 0)
 			{
-				key = line.substring(0, line.indexOf(':')).trim();
-				resource.put(key, line.substring(line.indexOf(':') + 1).trim());
+				int colon = line.indexOf(':');
+				key = line.substring(0, colon).trim();
+				resource.put(key, line.substring(colon + 1).trim());
 			}
 		}
 		if (!resource.isEmpty())
