@@ -105,7 +105,7 @@ public class CisaHWInventoryProvider implements IInventoryProvider {
 		}
 
 		// Kind of collection performed
-		int returnedKind = cisaCol.getCollectionKind();
+		int returnedKind = cisaCol == null ? -1 : cisaCol.getCollectionKind();
 		if (logger.isDebugEnabled()) {
 			if (returnedKind == -1) {
 				logger.debug(CISA_COLLECTION_FAILED + collectionKind + ":"
@@ -311,16 +311,18 @@ public class CisaHWInventoryProvider implements IInventoryProvider {
 	}
 
 	
-	private static final String START_CIMSERVER_CMD = "su - padmin -c ioscli startnetsvc cimserver";
+	private static final String[] START_CIMSERVER_CMD = { "su", "-", "padmin", "-c", "ioscli startnetsvc cimserver" };
 	
 	public static void startCimserver() {
 		try {
 			logger.info("Starting cimserver...");
 			
-			Runtime rt = Runtime.getRuntime();
-			// The command runs asynchronously; exec returns without waiting for it, so the next
-			// log line does not confirm the server started.
-			rt.exec(START_CIMSERVER_CMD);
+			// The command's output is not used: it is discarded, its input closed and its end
+			// awaited, so none of its pipes stays open. Its exit status is not checked.
+			Process process = new ProcessBuilder(START_CIMSERVER_CMD).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			process.getOutputStream().close();
+			process.waitFor();
 			
 			logger.info("Cimserver started or it was already started");
 			

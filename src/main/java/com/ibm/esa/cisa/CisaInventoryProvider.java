@@ -103,7 +103,7 @@ public class CisaInventoryProvider implements IInventoryProvider {
 		}
 
 		// Kind of collection performed
-		int returnedKind = cisaCol.getCollectionKind();
+		int returnedKind = cisaCol == null ? -1 : cisaCol.getCollectionKind();
 		if (logger.isDebugEnabled()) {
 			if (returnedKind == -1) {
 				logger.debug(CISA_COLLECTION_FAILED + collectionKind + ":"

@@ -133,6 +133,26 @@ public class CisaBundleTest
 		assertNull(info.get("system.ibm.machine.type"));
 	}
 
+	@Test
+	public void hardwareServiceStartPassesTheCimserverCommandToSuAsOneArgument() throws Exception
+	{
+		File bin = folder.newFolder("bin");
+		File su = new File(bin, "su");
+		File suArgs = new File(folder.getRoot(), "su-args");
+		Files.writeString(su.toPath(), "#!/bin/sh\nprintf '[%s]' \"$@\" > " + suArgs + "\n");
+		su.setExecutable(true);
+		ProcessBuilder host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+			"-cp", System.getProperty("java.class.path"),
+			"-Djava.io.tmpdir=" + folder.getRoot(),
+			"-Dosgi.instance.area=" + folder.newFolder("host"),
+			"-Dresource.collection.default.SoftwareFixes=" + System.getProperty("resource.collection.default.SoftwareFixes"),
+			"-Dresource.collection.default.Hardware=" + System.getProperty("resource.collection.default.Hardware"),
+			MonitoringService.class.getName(), "full");
+		host.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+		assertEquals(0, host.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+		assertEquals("[-][padmin][-c][ioscli startnetsvc cimserver]", Files.readString(suArgs.toPath()));
+	}
+
 	private static Inventory inventory(List results, String dataType)
 	{
 		for (Object result : results)

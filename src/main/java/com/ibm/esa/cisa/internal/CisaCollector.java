@@ -172,11 +172,11 @@ public abstract class CisaCollector
 			file.delete();
 		}
 
-		try
+		try (FileOutputStream fileOut = new FileOutputStream(file);
+				ObjectOutputStream out = new ObjectOutputStream(fileOut))
 		{
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
 			out.writeObject(date);
-			out.close();
+			out.flush();
 			logger.info("successfully cached delta timestamp");   //$NON-NLS-1$
 		}
 		catch(FileNotFoundException e)
@@ -195,12 +195,11 @@ public abstract class CisaCollector
 	 */
 	protected synchronized Date retrieveDelta()
 	{
-		try
+		File file = new File(stateLocationPath, getDeltaCacheName());
+		try (FileInputStream fileIn = new FileInputStream(file);
+				ObjectInputStream in = new ObjectInputStream(fileIn))
 		{
-			File file = new File(stateLocationPath, getDeltaCacheName());
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
 			Object obj = in.readObject();
-			in.close();
 			if(obj instanceof Date)
 			{
 				logger.info("successfully retrieved delta timestamp");   //$NON-NLS-1$

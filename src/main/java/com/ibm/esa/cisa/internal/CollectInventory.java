@@ -327,10 +327,9 @@ public class CollectInventory
         // and falls back to full.
         if (file.exists()) file.delete();
 
-        try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOut = new FileOutputStream(file);
+				ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
 			out.writeObject(date);
-			out.close();
         } catch (FileNotFoundException fne) {
 			System.err.println("cacheDelta() : The file " + getCacheFileName() + " doesn't exist");
 			System.err.println(fne);
@@ -345,10 +344,9 @@ public class CollectInventory
 	 * Fetches the delta information from a cache file.
 	 */
 	protected synchronized Date retrieveDelta() {
-        try {
-			File file = new File(DEFAULT_DATAFILE_DIR, getCacheFileName());
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-
+        File file = new File(DEFAULT_DATAFILE_DIR, getCacheFileName());
+        try (FileInputStream fileIn = new FileInputStream(file);
+				ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			Object obj = in.readObject();
 
 			// A cache holding some other object is treated as absent, so the caller falls back to
@@ -532,8 +530,8 @@ public class CollectInventory
      */
     public static Properties readEsaCliProperties() {
 		Properties props = new Properties();
-		try {
-			props.load(new FileInputStream(ESACLI_PROPERTIES_FILE));
+		try (FileInputStream in = new FileInputStream(ESACLI_PROPERTIES_FILE)) {
+			props.load(in);
         } catch (Exception ex) {
 			System.err.println("readEsaCliProperties() : The file " + ESACLI_PROPERTIES_FILE + " couldn't be read");
 			System.err.println(ex);
