@@ -550,25 +550,25 @@ public class CollectInventory
 	    // The cases are rc codes; any other value, such as the -1 used for help, prints the long
 	    // usage text.
 	    switch(rc) {
-	 	    case 0: // SUCCESS_COLLECTION
+	 	    case SUCCESS_COLLECTION:
 	 		 	System.out.println(bundle.getString("cisa_collectInventory_command_success"));
 	 		 	break;
-	 	    case 1: // FAILED_COLLECTION
+	 	    case FAILED_COLLECTION:
 	 		 	System.out.println(bundle.getString("cisa_collectInventory_command_failed"));
 	 		 	break;
-			case 2: // TOO_FEW_ARGS
+			case TOO_FEW_ARGS:
 			 	System.out.println(bundle.getString("cisa_collectInventory_command_few_args"));
 			 	System.out.println(CORRECT_USAGE_SHORT);
 			 	break;
-	 	    case 3: // NOT_RECOGNIZED_FLAG
+	 	    case NOT_RECOGNIZED_FLAG:
 				System.out.println(bundle.getString("cisa_collectInventory_command_unrecognized_flag"));
 				System.out.println(CORRECT_USAGE_SHORT);
 				break;
-			case 4: // INCORRECT_ARGS
+			case INCORRECT_ARGS:
 			 	System.out.println(bundle.getString("cisa_collectInventory_command_incorrect_usage"));
 			 	System.out.println(CORRECT_USAGE_SHORT);
 			 	break;
-			case 5: // INCORRECT_FILE_NAME
+			case INCORRECT_FILE_NAME:
 			    System.out.println(bundle.getString("cisa_collectInventory_command_wrong_file"));
 			    break;
 			default:
