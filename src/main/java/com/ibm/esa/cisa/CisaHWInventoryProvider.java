@@ -130,7 +130,7 @@ public class CisaHWInventoryProvider implements IInventoryProvider {
 					     collectionKind + ":" + systemId + ":" + collectedType);
 				
 				Inventory inv = new Inventory(systemId, CISA_SERVICE_PID);
-				inv.setCollectionDate(new java.util.Date());
+				inv.setCollectionDate(new Date());
 				// The single data file is wrapped in a one-element array even if it is null; the
 				// null check below only guards the debug logging.
 				inv.setData(new File[]{cisaCol.getDataFile()}, collectedType);

@@ -126,7 +126,7 @@ public class CisaInventoryProvider implements IInventoryProvider {
 					     collectionKind + ":" + systemId + ":" + collectedType);
 				
 				Inventory inv = new Inventory(systemId, CISA_SERVICE_PID);
-				inv.setCollectionDate(new java.util.Date());
+				inv.setCollectionDate(new Date());
 				// The data file is wrapped even when null; the check below only guards the
 				// logging.
 				inv.setData(new File[]{cisaCol.getDataFile()}, collectedType);

@@ -24,8 +24,7 @@ public class CisaHWCollector extends CisaCollector
 	{
 		// Builds a new criteria object each call, since collectDelta sets the last retrieved date
 		// on it.
-		ResourceCollectionCriteria criteria = new ResourceCollectionCriteria("", CisaHWCollector.RESOURCE_COLLECTION_TYPE);
-		return criteria;
+		return new ResourceCollectionCriteria("", CisaHWCollector.RESOURCE_COLLECTION_TYPE);
 	}
 
 	@Override

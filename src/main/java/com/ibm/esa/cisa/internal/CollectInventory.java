@@ -363,7 +363,7 @@ public class CollectInventory
 			System.err.println("retriveDelta() : Error while reading the file " + getCacheFileName());
 			System.err.println(ioEx);
 			return null;
-		} catch (java.lang.ClassNotFoundException cnfEx) {
+		} catch (ClassNotFoundException cnfEx) {
 			System.err.println("retriveDelta() : ClassNotFoundException");
 			System.err.println(cnfEx);
 			return null;
@@ -406,7 +406,7 @@ public class CollectInventory
     public boolean isSwCollection() {
         // Case-sensitive match against the canonical "Software" value set in checkCommand; an
         // empty type counts as hardware.
-        return (type.equals(SW)) ? true :false;
+        return type.equals(SW);
     }
 
  	/**
@@ -498,17 +498,15 @@ public class CollectInventory
 			// Handlers are attached to the "com.ibm.sysmgmt" logger so the collection library's
 			// records go to the XML file and not to the parent console handler.
 			Logger logger = Logger.getLogger("com.ibm.sysmgmt");
-			String logFile = CISA_LOG_FILE;
 			logger.setUseParentHandlers(false);
 
-			FileHandler fileHandler = new FileHandler(logFile);
+			FileHandler fileHandler = new FileHandler(CISA_LOG_FILE);
 			fileHandler.setFormatter(new XMLFormatter());
 			logger.addHandler(fileHandler);
 
 			// The handler is attached before the level is parsed, so an invalid level name still
 			// leaves the file handler in place with the logger's level unchanged.
-			Level loggerLevel = Level.parse(levelIn);
-			logger.setLevel(loggerLevel);
+			logger.setLevel(Level.parse(levelIn));
 			System.err.println("initiliazeCisaLogging() : Level for the logger set to " + levelIn);
         } catch (IllegalArgumentException notValid) {
 			System.err.println("initializeCisaLogging() : The Level " + levelIn + " is an invalid level for the logger");
