@@ -59,27 +59,18 @@ public class CisaActivator implements BundleActivator
 		this.cisaDiscoveryFilter = null;
 	  }
 
-	  private static String PRIMARY_SYSTEM_FILTER = "(&(" 
-		  + "system.id" 
-		  + "=" + "PrimarySystem" + "))";
+	  private static String PRIMARY_SYSTEM_FILTER = "(&(system.id=PrimarySystem))";
 
 	  /**
 	   * Matches the primary system when HMC and IVM control flags are both true or both false and
 	   * the HW enable flag is true, or any system whose OS is win32 or linux.
 	   */
 	  private static String CISA_HW_ENABLE_FILTER = 
-		  "(|" + "(&" + "("
-			+ "system.id" + "="
-			+ "PrimarySystem" + ")" + "(|"		
-				+ "(&(" + "system.hmc.controlled" + "=" + Boolean.TRUE + ")"
-				+ "(" + "system.ivm.controlled" + "=" + Boolean.TRUE + "))"
-				+ "(&" + 
-					"(" + "system.hmc.controlled" + "=" + Boolean.FALSE + ")" + 
-					"(" + "system.ivm.controlled" + "=" + Boolean.FALSE + "))" +
-				" )" +
-		  "(" + "com.ibm.esa.hw.cisa" + "=" + Boolean.TRUE 
-		  + "))" + "(" + "system.os" + "=" + "win32" + ")("
-		  + "system.os" + "=" + "linux" + "))";
+		  "(|(&(system.id=PrimarySystem)(|"
+				+ "(&(system.hmc.controlled=true)(system.ivm.controlled=true))"
+				+ "(&(system.hmc.controlled=false)(system.ivm.controlled=false))"
+				+ " )(com.ibm.esa.hw.cisa=true))"
+		  + "(system.os=win32)(system.os=linux))";
 	  
 	private static Log logger = LogFactory.getLog(CisaActivator.class);
 }
